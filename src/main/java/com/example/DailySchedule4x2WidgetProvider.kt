@@ -39,7 +39,7 @@ class DailySchedule4x2WidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.txt_date, "${dates.first} · ${dates.second}")
 
             // Turkish dative suffix for the next prayer name
-            val nextNameLower = next.nextVakitName.lowercase()
+            val nextNameLower = next.nextVakitName.lowercase(Locale("tr"))
             // The suffix is keyed on the lowercased name, with and without Turkish letters;
             // unknown names fall back to "'e". For example, "Öğle" becomes "Öğle'ye".
             val suffix = when (nextNameLower) {
