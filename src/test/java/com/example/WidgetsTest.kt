@@ -138,4 +138,59 @@ class WidgetsTest {
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("آية\n\nMeal\n\n— Bakara, 1", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
+
+    @Test
+    fun qiblaWidgetShowsSyncedAngleAndDistance() {
+        val id = place(QiblaWidgetProvider::class.java, R.layout.appwidget_qibla_2x2)
+        assertEquals("136° GD", text(id, R.id.txt_angle))
+        sync("""{"qiblaAngle":"151° GD","qiblaDist":"Mekke: ~2.950 km"}""")
+        assertEquals("151° GD", text(id, R.id.txt_angle))
+        assertEquals("Mekke: ~2.950 km", text(id, R.id.txt_distance))
+        assertNotNull(view(id).findViewById<ImageView>(R.id.img_kaaba)!!.drawable)
+
+        view(id).performClick()
+        val open = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals("kible", open.getStringExtra("navigate_to_page"))
+    }
+
+    @Test
+    fun trackerButtonsCountDhikrAndToggleChecks() {
+        sync("""{"dhikrName":"SubhanAllah","dhikrCount":0,"dhikrTarget":33}""")
+        val small = place(WorshipTracker2x2WidgetProvider::class.java, R.layout.appwidget_worship_tracker_2x2)
+        val big = place(WorshipTracker4x2WidgetProvider::class.java, R.layout.appwidget_worship_tracker_4x2)
+        assertEquals("Hedef: 33", text(small, R.id.txt_dhikr_target))
+        assertEquals("0/5 Kılındı", text(big, R.id.txt_streak))
+
+        view(small).findViewById<View>(R.id.btn_dhikr_plus)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, WidgetDataHelper.getDhikrData(context).second)
+        assertEquals("1", text(small, R.id.txt_dhikr_count))
+        assertEquals("1", text(big, R.id.txt_dhikr_count))
+
+        val unchecked = shadowOf(view(big).findViewById<ImageView>(R.id.ic_check_ikindi)!!.drawable).createdFromResId
+        assertEquals(R.drawable.ic_widget_uncheck, unchecked)
+        view(big).findViewById<View>(R.id.btn_prayer_ikindi)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(WidgetDataHelper.getPrayerCheckFlags(context).contentEquals(booleanArrayOf(false, false, true, false, false)))
+        assertEquals("1/5 Kılındı", text(big, R.id.txt_streak))
+        assertEquals(R.drawable.ic_widget_check, shadowOf(view(big).findViewById<ImageView>(R.id.ic_check_ikindi)!!.drawable).createdFromResId)
+    }
+
+    @Test
+    fun timedRefreshAlarmAndOnUpdateRedrawWidgets() {
+        val id = place(NextPrayer1x1WidgetProvider::class.java, R.layout.appwidget_next_prayer_1x1)
+        WidgetDataHelper.getPrefs(context).edit().putString(WidgetDataHelper.KEY_CITY_NAME, "İzmir").commit()
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        WidgetDataHelper.scheduleNextWidgetUpdate(context)
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        ShadowLooper.idleMainLooper()
+        assertEquals("İzmir", text(id, R.id.txt_city))
+        // the refresh set the next one
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        WidgetDataHelper.getPrefs(context).edit().putString(WidgetDataHelper.KEY_CITY_NAME, "Van").commit()
+        shadowOf(manager).getAppWidgetProviderFor(id).onUpdate(context, manager, intArrayOf(id))
+        assertEquals("Van", text(id, R.id.txt_city))
+    }
 }
