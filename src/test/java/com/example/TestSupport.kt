@@ -43,7 +43,7 @@ fun lastJs(activity: MainActivity): String? {
 /** Moves the local clock to hh:mm by choosing the default time zone; returns the zone it replaced. */
 fun setClock(hour: Int, minute: Int): TimeZone {
     val old = TimeZone.getDefault()
-    if (System.currentTimeMillis() / 1000 % 60 >= 55) Thread.sleep(6000)
+    if (Calendar.getInstance().get(Calendar.SECOND) >= 55) Thread.sleep(6000)
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
     var offset = hour * 60 + minute - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE))
     if (offset > 720) offset -= 1440
