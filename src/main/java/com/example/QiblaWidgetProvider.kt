@@ -22,7 +22,6 @@ class QiblaWidgetProvider : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.appwidget_qibla_2x2)
 
             val (angle, distance) = WidgetDataHelper.getQiblaInfo(context)
-            views.setImageViewResource(R.id.img_kaaba, R.drawable.ic_widget_kaaba)
             views.setTextViewText(R.id.txt_angle, angle)
             views.setTextViewText(R.id.txt_distance, distance)
 
