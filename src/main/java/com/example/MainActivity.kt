@@ -616,13 +616,17 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                                 }
                             }
                         })
-                        isReady = true
-                        // Play pending text if exists
-                        pendingText?.let { text ->
-                            val lang = pendingLang
-                            pendingText = null
-                            pendingLang = null
-                            speak(text, lang)
+                        // Under the same lock as speak, so text that the page queues meanwhile
+                        // is either seen here or finds the engine ready.
+                        synchronized(this) {
+                            isReady = true
+                            // Play pending text if exists
+                            pendingText?.let { text ->
+                                val lang = pendingLang
+                                pendingText = null
+                                pendingLang = null
+                                speak(text, lang)
+                            }
                         }
                     }
                 } catch (e: Exception) {
@@ -635,11 +639,14 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         fun speak(text: String?, lang: String?): Boolean {
             if (text == null || text.trim().isEmpty()) return false
             val cleanText = text.trim()
-            val engine = tts
-            if (!isReady || engine == null) {
-                pendingText = cleanText
-                pendingLang = lang
-                return false
+            val engine = synchronized(this) {
+                val current = tts
+                if (!isReady || current == null) {
+                    pendingText = cleanText
+                    pendingLang = lang
+                    return false
+                }
+                current
             }
             try {
                 val targetLocale = when (lang?.lowercase()) {

@@ -97,11 +97,10 @@ class PrayerAlarmReceiver : BroadcastReceiver() {
                 val vakitKeys = listOf("sabah", "ogle", "ikindi", "aksam", "yatsi")
 
                 for (vakit in vakitKeys) {
-                    // A missing setting counts as enabled ("1"); only the exact string "0"
-                    // disables, so a numeric 0 stored as JSON number also disables since optString
-                    // yields "0".
+                    // A missing setting counts as "1" (the ezan); "0" is the silent option, which
+                    // is still scheduled and posts a plain notification when it fires. A numeric 0
+                    // stored as JSON number is silent too, since optString yields "0".
                     val settingVal = settings.optString(vakit, "1")
-                    val isEnabled = settingVal != "0"
                     val offsetMin = settings.optInt("notif_$vakit", 0)
 
                     // Get time string from timings
@@ -114,9 +113,9 @@ class PrayerAlarmReceiver : BroadcastReceiver() {
                         else -> ""
                     }
 
-                    // Disabled or timeless vakits are cancelled so a stale alarm from an earlier
+                    // Timeless vakits are cancelled so a stale alarm from an earlier
                     // configuration cannot fire.
-                    if (isEnabled && timeStr.isNotEmpty()) {
+                    if (timeStr.isNotEmpty()) {
                         scheduleVakitAlarm(context, vakit, timeStr, offsetMin, volume, settingVal)
                     } else {
                         cancelAlarm(context, vakit)

@@ -117,6 +117,9 @@ object PrayerAudioManager {
 
             // Initialize and prepare MediaPlayer
             val player = MediaPlayer()
+            // Published at once so that stopEzan in the catch below releases it when a later step
+            // throws.
+            mediaPlayer = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -124,9 +127,9 @@ object PrayerAudioManager {
                     .build()
             )
 
-            player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            // The data source keeps its own descriptor, so closing ours right after is allowed.
-            afd.close()
+            // The data source keeps its own descriptor, so ours is closed right after, also when
+            // setDataSource throws.
+            afd.use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
 
             // Map volume 0..1 to (vol, vol) format, clamped to 0.05..1.0
             val coercedVol = volume.coerceIn(0.05f, 1.0f)
@@ -152,9 +155,6 @@ object PrayerAudioManager {
             // prepare() is synchronous and blocks the caller until the file is ready.
             player.prepare()
             player.start()
-            // The player is published only after start succeeds; on failure stopEzan finds no
-            // player and releases just the wake lock.
-            mediaPlayer = player
             isPlaying = true
             Log.d(TAG, "Ezan playback started: $chosenPath for $vakit (choice: $effectiveChoice) at volume $volume")
 

@@ -28,7 +28,7 @@ class AlarmsTest {
     private val app get() = shadowOf(context as android.app.Application)
 
     private val json = """{"timings":{"Imsak":"04:30","Fajr":"04:52","Dhuhr":"13:12","Asr":"16:53","Maghrib":"19:28","Isha":"21:00"},
-        "settings":{"sabah":"1","ogle":"2","ikindi":"0","aksam":"3","yatsi":"1","notif_sabah":15},"volume":0.5}"""
+        "settings":{"sabah":"1","ogle":"2","ikindi":"0","aksam":"3","yatsi":"1","notif_sabah":15,"notif_ikindi":10},"volume":0.5}"""
 
     @Before
     fun mediaThatPlaysForOneSecond() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
@@ -53,12 +53,12 @@ class AlarmsTest {
         .lastOrNull { it.msg.startsWith("Ezan playback started") }?.msg?.substringAfter("started: ")?.substringBefore(" for ")
 
     @Test
-    fun pageSyncSchedulesOneAlarmClockPerEnabledVakit() {
+    fun pageSyncSchedulesOneAlarmClockPerVakit() {
         setClock(12, 0)
         val bridge = shadowOf(webViewOf(startApp().get())).getJavascriptInterface("AndroidAlarm") as MainActivity.AndroidAlarmBridge
         assertTrue(bridge.syncAlarms(json))
         val scheduled = prayerAlarms()
-        assertEquals(setOf("sabah", "ogle", "aksam", "yatsi"), scheduled.keys)
+        assertEquals(setOf("sabah", "ogle", "ikindi", "aksam", "yatsi"), scheduled.keys)
         // Fajr before Imsak, less its 15-minute offset, tomorrow since it has passed
         assertEquals(at(4, 37, 1), scheduled.getValue("sabah").triggerAtMs)
         assertEquals(at(13, 12), scheduled.getValue("ogle").triggerAtMs)
@@ -73,18 +73,18 @@ class AlarmsTest {
         assertTrue(prayerAlarms().isEmpty())
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
         ShadowLooper.idleMainLooper()
-        assertEquals(4, prayerAlarms().size)
+        assertEquals(5, prayerAlarms().size)
         for (alarm in alarms.scheduledAlarms) alarmManager.cancel(alarm.operation!!)
         context.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.packageName))
         ShadowLooper.idleMainLooper()
-        assertEquals(4, prayerAlarms().size)
+        assertEquals(5, prayerAlarms().size)
     }
 
     @Test
-    fun disablingAVakitCancelsItsAlarmAndMissingTimingsLeaveAlarmsAlone() {
-        PrayerAlarmReceiver.saveAndScheduleAlarms(context, json.replace("\"ikindi\":\"0\"", "\"ikindi\":\"1\""))
-        assertEquals(5, prayerAlarms().size)
+    fun aVakitWithoutTimeLosesItsAlarmAndMissingTimingsLeaveAlarmsAlone() {
         PrayerAlarmReceiver.saveAndScheduleAlarms(context, json)
+        assertEquals(5, prayerAlarms().size)
+        PrayerAlarmReceiver.saveAndScheduleAlarms(context, json.replace("\"Asr\":\"16:53\",", ""))
         assertNull(prayerAlarms()["ikindi"])
         PrayerAlarmReceiver.saveAndScheduleAlarms(context, """{"settings":{"sabah":"0"}}""")
         assertEquals(4, prayerAlarms().size)
@@ -116,12 +116,16 @@ class AlarmsTest {
     }
 
     @Test
-    fun silentSettingPostsAPlainNotification() {
-        PrayerAlarmReceiver().onReceive(context, Intent(PrayerAlarmReceiver.ACTION_PRAYER_ALARM)
-            .putExtra("vakit", "aksam").putExtra("offsetMin", 10).putExtra("settingVal", "0"))
+    fun silentSettingIsScheduledAndPostsAPlainNotification() {
+        setClock(12, 0)
+        PrayerAlarmReceiver.saveAndScheduleAlarms(context, json)
+        setClock(16, 44)
+        alarms.fireAlarm(prayerAlarms().getValue("ikindi"))
+        ShadowLooper.idleMainLooper()
         assertNull(app.nextStartedService)
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals("🕌 🌆 Akşam Namazı (10 dk önce)", posted.extras.getString("android.title"))
+        assertEquals("🕌 🌤️ İkindi Namazı (10 dk önce)", posted.extras.getString("android.title"))
+        assertEquals(at(16, 43, 1), prayerAlarms().getValue("ikindi").triggerAtMs)
     }
 
     @Test
