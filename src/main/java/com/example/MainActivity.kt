@@ -76,11 +76,11 @@ class MainActivity : ComponentActivity(), SensorEventListener {
         if (result.resultCode == RESULT_OK) {
             val data = result.data
             if (data != null) {
-                val clipData = data.data
-                if (clipData != null) {
-                    results = arrayOf(clipData)
+                val uri = data.data
+                if (uri != null) {
+                    results = arrayOf(uri)
                 } else {
-                    val clips = result.data?.clipData
+                    val clips = data.clipData
                     if (clips != null) {
                         results = Array(clips.itemCount) { i ->
                             clips.getItemAt(i).uri
