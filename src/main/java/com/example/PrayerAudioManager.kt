@@ -6,7 +6,6 @@ import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.PowerManager
 import android.util.Log
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /**
@@ -92,7 +91,7 @@ object PrayerAudioManager {
 
             // Assets must be stored uncompressed for openFd to succeed; a compressed file throws
             // and the next candidate is tried.
-            var afd: android.content.res.AssetFileDescriptor? = null
+            var afd: AssetFileDescriptor? = null
             var chosenPath: String? = null
 
             // Try each candidate and open first one that exists
